@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
     private static final String TAG = "此处写您要设置的tag";
 
     // 网络电台服务
-    private static final String SERVICE_URL_PREFIX = "http://radio.example";
+    private static final String SERVICE_URL_PREFIX = System.getProperty("radio.url", "http://radio.example");
 
     //测试用，局域网ip
     private static final String SECOND_DOMAIN = "http://192.168.50.218:8080/radio";
