@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
     private static final String TAG = "此处写您要设置的tag";
 
     // 网络电台服务
-    private static final String SERVICE_URL_PREFIX = System.getProperty("radio.url", "http://radio.example");
+    private static final String SERVICE_URL_PREFIX = System.getProperty("radio.url", "https://radio.example");
 
     //测试用，局域网ip
     private static final String SECOND_DOMAIN = "http://192.168.50.218:8080/radio";
@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Log.i(TAG, "PhoneNumber=" + getNativePhoneNumber());
+        Log.i(TAG, "mtype=" + Build.MODEL);
     }
 
     /**
@@ -124,7 +124,9 @@ public class MainActivity extends Activity {
                     try {
                         mp.getDuration();
                         mp.seekTo(currSeek);
-                        mp.start();
+                        if (btnPlayOrPause.getText().equals(" 暂  停 ")) {
+                            mp.start();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -161,14 +163,15 @@ public class MainActivity extends Activity {
                 JSONObject jsonObj = new JSONObject(playJson);
                 updateUI(jsonObj);
                 int time = jsonObj.getInt("currTime");//歌曲播放点或计时点
+                currSeek = time;
                 mp.reset();
                 mp.setDataSource(SERVICE_URL_PREFIX + jsonObj.getString("path"));//歌曲资源路径
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mp.prepareAsync();
                 updateUI(jsonObj);
-                currSeek = jsonObj.getInt("currTime");
             } else {
                 Log.i(TAG, "okHttp is request error");
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -59,7 +59,7 @@ public class MainActivityTest {
         return shadowOf((MediaPlayer) ReflectionHelpers.getField(activity, "mp"));
     }
 
-    // waits for the app's worker threads, then runs what they posted
+    // joins the app's worker threads, then runs what they posted
     void settle() throws Exception {
         for (Thread worker : Thread.getAllStackTraces().keySet()) {
             if (worker.getName().startsWith("Thread-")) {
@@ -76,7 +76,7 @@ public class MainActivityTest {
     @Test
     public void startAndClose() {
         assertShown(PLAY, "");
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("PhoneNumber=" + DEVICE)));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("8601")));
         controller.destroy();
         assertEquals(State.END, player().getState());
     }
@@ -124,7 +124,7 @@ public class MainActivityTest {
         assertEquals(1, code[0]);
     }
 
-    // starts MyRadio for -Dseconds (30) as the README shows; a plain mvn test skips it
+    // the README's start, for -Dseconds (30); mvn test skips it
     @RunWith(RobolectricTestRunner.class)
     public static class Launcher {
         @Test
