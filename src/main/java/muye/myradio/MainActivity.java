@@ -162,8 +162,7 @@ public class MainActivity extends Activity {
                 String playJson = response.body().string();//服务端获取当前播放的json
                 JSONObject jsonObj = new JSONObject(playJson);
                 updateUI(jsonObj);
-                int time = jsonObj.getInt("currTime");//歌曲播放点或计时点
-                currSeek = time;
+                currSeek = jsonObj.getInt("currTime");//歌曲播放点或计时点
                 mp.reset();
                 mp.setDataSource(SERVICE_URL_PREFIX + jsonObj.getString("path"));//歌曲资源路径
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
