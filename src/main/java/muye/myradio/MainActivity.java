@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
      */
     private MediaPlayer serviceMediaPlayer() {
         try {
-            String deviceInfo = getNativePhoneNumber();
+            String deviceInfo = getDeviceInfo();
             String url = SERVICE_URL_PREFIX + "/server/currentPlay" + deviceInfo;
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
     /**
      * 获取手机串码、型号
      */
-    public String getNativePhoneNumber() {
+    public String getDeviceInfo() {
         TelephonyManager mTm = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
         String imei = mTm.getDeviceId();
         String mtype = android.os.Build.MODEL;// 手机型号
