@@ -197,9 +197,9 @@ public class MainActivity extends Activity {
      * 获取手机串码、型号
      */
     public String getDeviceInfo() {
-        TelephonyManager mTm = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
+        TelephonyManager mTm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         String imei = mTm.getDeviceId();
-        String mtype = android.os.Build.MODEL;// 手机型号
+        String mtype = Build.MODEL;// 手机型号
         return "?imei=" + imei + "&mtype=" + mtype;
     }
 }
